@@ -72,7 +72,7 @@ object FallbackProxy {
     private val serverHost: String =
         runCatching {
             // If parsing fails the host is empty, and isHostAllowed rejects empty hosts.
-            URL("https://server.example/app-api.php")
+            URL(BuildConfig.SERVER_API_URL)
                 .host.lowercase(Locale.ROOT)
         }.getOrDefault("")
 
@@ -211,7 +211,8 @@ object FallbackProxy {
         return out.toList()
     }
 
-    private val DOH_ENDPOINTS = listOf(
+    /** DoH endpoint templates; the "exambro.doh" setting (comma-separated) replaces these two. */
+    private val DOH_ENDPOINTS = System.getProperty("exambro.doh")?.split(",") ?: listOf(
         "https://1.1.1.1/dns-query?name={h}&type=A",
         "https://8.8.8.8/resolve?name={h}&type=A",
     )

@@ -296,8 +296,8 @@ class MainActivity : AppCompatActivity() {
         )
 
         // Lapis pertahanan tambahan terhadap klik-jacking oleh overlay.
-        binding.root.isFilterTouchesWhenObscured = true
-        binding.webView.isFilterTouchesWhenObscured = true
+        binding.root.filterTouchesWhenObscured = true
+        binding.webView.filterTouchesWhenObscured = true
 
         setupInsets()
         applyTopLayout()
@@ -902,7 +902,7 @@ class MainActivity : AppCompatActivity() {
                 )
                 return@resolve
             }
-            launchExam(finalUrl, officialTitle)
+            launchExam(finalUrl, officialTitle.orEmpty())
         }
     }
 

@@ -105,9 +105,9 @@ object RegistryClient {
         var conn: HttpsURLConnection? = null
         return try {
             conn = (if (proxy != null)
-                URL("https://registry.example/app-api.php").openConnection(proxy)
+                URL(BuildConfig.SERVER_API_URL).openConnection(proxy)
             else
-                URL("https://registry.example/app-api.php").openConnection()) as HttpsURLConnection
+                URL(BuildConfig.SERVER_API_URL).openConnection()) as HttpsURLConnection
             conn.requestMethod = "POST"
             conn.connectTimeout = 15000
             conn.readTimeout = 15000
