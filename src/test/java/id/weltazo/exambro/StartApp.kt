@@ -1,6 +1,7 @@
 package id.weltazo.exambro
 
 import id.weltazo.exambro.Host.shown
+import id.weltazo.exambro.Host.submit
 import id.weltazo.exambro.Host.text
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,19 +17,15 @@ import org.robolectric.Shadows.shadowOf
 class StartApp {
     @Test
     fun start() {
-        Host.startRegistry()
         val a = Host.launch().get()
         println("start gate shown: ${a.shown(R.id.startGate)}")
         println("school: ${a.text(R.id.textSchoolName)} (shown: ${a.shown(R.id.textSchoolName)})")
         println("gate: ${a.text(R.id.textGateDesc)}")
         println("buttons: [${a.text(R.id.btnScan)}] [${a.text(R.id.btnCode)}]")
-        println("status bar: ${a.text(R.id.statusClock)}  battery ${a.text(R.id.batteryPercent)}")
+        println("status bar: ${a.text(R.id.statusClock)}  battery ${a.text(R.id.batteryPercent)} charging: ${a.shown(R.id.batteryCharging)}")
         println("demo bar: ${a.text(R.id.demoCountdown)}")
         val code = System.getProperty("exambro.code") ?: return Host.stopRegistry()
-        a.findViewById<android.view.View>(R.id.btnCode).performClick()
-        a.findViewById<android.widget.EditText>(R.id.inputCode).setText(code)
-        a.findViewById<android.view.View>(R.id.btnCodeStart).performClick()
-        Host.idleUntil { !a.shown(R.id.loadingView) }
+        a.submit(code)
         println("typed $code: banner \"${a.text(R.id.infoBanner)}\", web view loads ${shadowOf(a.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl}")
         Host.stopRegistry()
     }

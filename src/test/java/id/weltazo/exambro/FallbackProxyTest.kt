@@ -1,0 +1,66 @@
+package id.weltazo.exambro
+
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.Socket
+import java.net.URL
+import java.nio.file.Path
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import registry.RegistryStub
+
+/** The loopback CONNECT proxy, as RegistryClient uses it for its fallback try (a plain JVM, no Android host). */
+class FallbackProxyTest {
+    companion object {
+        private lateinit var registry: RegistryStub
+
+        @BeforeClass @JvmStatic
+        fun startRegistry() {
+            registry = RegistryStub.start(RegistryStub.DATA, Path.of(System.getProperty("registry.keystore")), 443)
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() {
+            FallbackProxy.stop()
+            registry.stop()
+        }
+    }
+
+    private fun statusOf(head: String): String = Socket("127.0.0.1", FallbackProxy.start()).use { s ->
+        s.getOutputStream().write(head.toByteArray())
+        s.getInputStream().bufferedReader().readLine()
+    }
+
+    @Test
+    fun tunnelsTlsToTheRegistryEndToEnd() {
+        val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", FallbackProxy.start()))
+        val conn = URL(BuildConfig.SERVER_API_URL).openConnection(proxy) as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.outputStream.use { it.write("code=MTK-001&school=demo".toByteArray()) }
+        assertEquals(200, conn.responseCode)
+        assertTrue(conn.inputStream.bufferedReader().readText().contains("\"url\":\"https://cbt.sekolah.example/ujian/matematika\""))
+    }
+
+    @Test
+    fun refusesAllButAllowedPort443Tunnels() {
+        assertEquals("HTTP/1.1 405 Method Not Allowed", statusOf("GET http://exam.example/ HTTP/1.1\r\n\r\n"))
+        assertEquals("HTTP/1.1 400 Bad Request", statusOf("CONNECT exam.example HTTP/1.1\r\n\r\n"))
+        assertEquals("HTTP/1.1 403 Forbidden", statusOf("CONNECT lain.example:443 HTTP/1.1\r\n\r\n"))
+        assertEquals("HTTP/1.1 403 Forbidden", statusOf("CONNECT exam.example:8443 HTTP/1.1\r\n\r\n"))
+    }
+
+    @Test
+    fun unreachableAllowedHostGets502() {
+        registry.stop()
+        try {
+            assertEquals("HTTP/1.1 502 Bad Gateway", statusOf("CONNECT exam.example:443 HTTP/1.1\r\n\r\n"))
+        } finally {
+            startRegistry()
+        }
+    }
+}
