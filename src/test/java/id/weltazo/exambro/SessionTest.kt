@@ -3,9 +3,12 @@ package id.weltazo.exambro
 import android.app.ActivityManager
 import android.content.DialogInterface
 import android.net.ConnectivityManager
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.os.Message
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -89,9 +92,12 @@ class SessionTest {
     }
 
     @Test
-    fun pageMenuExitSpeaksAndClosesTheApp() {
+    fun pageMenuRefreshesAndExitSpeaksAndClosesTheApp() {
         open()
         assertTrue(a.shown(R.id.pageMenu))
+        a.findViewById<View>(R.id.pageMenu).performClick()
+        a.findViewById<View>(R.id.menuRefresh).performClick()
+        assertEquals(1, shadowOf(web).reloadInvocations)
         a.findViewById<View>(R.id.pageMenu).performClick()
         a.findViewById<View>(R.id.menuExit).performClick()
         Host.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -126,7 +132,7 @@ class SessionTest {
     }
 
     @Test
-    fun loadErrorShowsRetryAndALastingNetworkLossResets() {
+    fun loadErrorsShowRetryAndALastingNetworkLossResets() {
         open()
         client.onReceivedError(web, request(exam), object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_CONNECT
@@ -137,11 +143,18 @@ class SessionTest {
         a.findViewById<View>(R.id.btnRetry).performClick()
         assertFalse(a.shown(R.id.errorView))
         assertEquals(1, shadowOf(web).reloadInvocations)
+        val ssl = object : SslErrorHandler() {
+            var cancelled = false
+            override fun cancel() { cancelled = true }
+        }
+        client.onReceivedSslError(web, ssl, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, exam))
+        assertTrue(ssl.cancelled)
+        assertEquals("Sertifikat server ujian tidak sah. Koneksi ditolak.", a.text(R.id.errorMessage))
         Host.online(a, false)
         val cm = a.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onLost(cm.activeNetwork!!) }
         Host.idleFor(4_900)
-        assertTrue(a.shown(R.id.webView))
+        assertFalse(a.shown(R.id.startGate))
         Host.idleFor(200)
         assertTrue(a.shown(R.id.startGate))
         assertTrue(log().contains("network_lost_reset_session"))
@@ -166,6 +179,9 @@ class SessionTest {
         assertEquals("Tombol kembali tidak dapat dipakai selama ujian.", a.text(R.id.infoBanner))
         assertFalse(a.isFinishing)
         a = Host.launch().get()
+        a.findViewById<View>(R.id.btnCode).performClick()
+        a.onBackPressedDispatcher.onBackPressed()
+        assertFalse(a.shown(R.id.codePanel))
         a.onBackPressedDispatcher.onBackPressed()
         assertFalse(a.isFinishing)
         a.onBackPressedDispatcher.onBackPressed()
