@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Build step, run by Maven in generate-sources (args: target dir, java.home), from the project root.
 
-- Merges every AAR's classes.jar and libs/*.jar into target/aar-classes.jar (the class path's AAR part).
+- Lays the classes of every AAR's classes.jar and libs/*.jar into target/classes.
 - Links src/main/res with every AAR's res through Debian's aapt (v1) into target/resources.ap_, and
   generates the libraries' R classes (the app keeps its hand-kept R.java). Library res is first made
   readable for aapt v1: the fixes below are each for an error aapt v1 gives on these AARs.
@@ -60,18 +60,16 @@ def unpack(aar):
     return dest
 
 
-def merge_jars(dirs):
-    seen = set()
-    with zipfile.ZipFile(os.path.join(target, "aar-classes.jar"), "w") as out:
-        for d in dirs:
-            for jar in [os.path.join(d, "classes.jar")] + sorted(glob.glob(os.path.join(d, "libs", "*.jar"))):
-                if not os.path.exists(jar):
-                    continue
+def lay_classes(dirs):
+    """The AARs' classes go into target/classes, which is on the compile and test class paths,
+    as Android's build would package them with the app."""
+    out = os.path.join(target, "classes")
+    for d in dirs:
+        for jar in [os.path.join(d, "classes.jar")] + sorted(glob.glob(os.path.join(d, "libs", "*.jar"))):
+            if os.path.exists(jar):
                 with zipfile.ZipFile(jar) as z:
-                    for e in z.infolist():
-                        if e.filename not in seen and not e.filename.startswith("META-INF/MANIFEST"):
-                            seen.add(e.filename)
-                            out.writestr(e, z.read(e))
+                    z.extractall(out, [n for n in z.namelist() if n.endswith(".class") and "module-info" not in n
+                                       and not n.startswith("META-INF/")])
 
 
 def link(dirs):
@@ -124,7 +122,7 @@ def registry_host_setup():
 
 
 dirs = [unpack(a) for a in sorted(glob.glob(os.path.join(target, "aars", "*.aar")))]
-merge_jars(dirs)
+lay_classes(dirs)
 link(dirs)
 robolectric_config()
 registry_host_setup()
