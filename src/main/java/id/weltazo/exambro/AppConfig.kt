@@ -12,9 +12,6 @@ object AppConfig {
     /** Kode ujian: huruf/angka, '-' dan '_', 4 sampai 32 karakter. */
     private val CODE_RE = Regex("[A-Z0-9_-]{4,32}")
 
-    /** The same host pattern as UrlGuard's HOST_RE: two labels or more. */
-    private val HOST_RE = Regex("[a-z0-9]([a-z0-9-]*[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]*[a-z0-9])?)+")
-
     /** Halaman awal sesi ujian; "" selama tidak ada sesi. */
     @Volatile var startUrl: String = ""
         private set
@@ -41,7 +38,7 @@ object AppConfig {
         val uri = Uri.parse(if ("://" in trimmed) trimmed else "https://$trimmed")
         val authority = uri.encodedAuthority ?: return null
         val host = uri.host?.lowercase(Locale.ROOT) ?: return null
-        if (!"https".equals(uri.scheme, ignoreCase = true) || uri.userInfo != null || !HOST_RE.matches(host)) {
+        if (!"https".equals(uri.scheme, ignoreCase = true) || uri.userInfo != null || !UrlGuard.HOST_RE.matches(host)) {
             return null
         }
         return uri.buildUpon().scheme("https").encodedAuthority(authority.lowercase(Locale.ROOT)).build().toString()

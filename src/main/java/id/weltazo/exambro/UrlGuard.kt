@@ -27,7 +27,7 @@ import kotlin.text.Regex
 object UrlGuard {
 
     /** Pola host: label alfanumerik/tanda hubung, minimal dua label. */
-    private val HOST_RE = Regex("[a-z0-9]([a-z0-9-]*[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]*[a-z0-9])?)+")
+    internal val HOST_RE = Regex("[a-z0-9]([a-z0-9-]*[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]*[a-z0-9])?)+")
 
     /**
      * ok depends only on url. fail always passes a null url.

@@ -42,11 +42,15 @@ class SessionTest {
     @After
     fun stopRegistry() = Host.stopRegistry()
 
-    private fun open(page: Boolean = true) {
+    private fun launch() {
         controller = Host.launch()
         a = controller.get()
         web = a.findViewById(R.id.webView)!!
         client = shadowOf(web).webViewClient
+    }
+
+    private fun open(page: Boolean = true) {
+        launch()
         a.submit("MTK-001")
         if (page) client.onPageFinished(web, exam)
     }
@@ -55,10 +59,7 @@ class SessionTest {
 
     @Test
     fun guardKeepsNavigationInsideTheExamHosts() {
-        controller = Host.launch()
-        a = controller.get()
-        web = a.findViewById(R.id.webView)!!
-        client = shadowOf(web).webViewClient
+        launch()
         assertTrue("no session", client.shouldOverrideUrlLoading(web, request(exam)))
         a.submit("MTK-001")
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://cbt.sekolah.example/soal/2")))
