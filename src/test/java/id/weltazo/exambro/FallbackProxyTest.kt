@@ -5,28 +5,22 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.Socket
 import java.net.URL
-import java.nio.file.Path
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
-import registry.RegistryStub
 
 /** The loopback CONNECT proxy, as RegistryClient uses it for its fallback try (a plain JVM, no Android host). */
 class FallbackProxyTest {
     companion object {
-        private lateinit var registry: RegistryStub
-
         @BeforeClass @JvmStatic
-        fun startRegistry() {
-            registry = RegistryStub.start(RegistryStub.DATA, Path.of(System.getProperty("registry.keystore")), 443)
-        }
+        fun startRegistry() = Host.startRegistry()
 
         @AfterClass @JvmStatic
         fun stop() {
             FallbackProxy.stop()
-            registry.stop()
+            Host.stopRegistry()
         }
     }
 
@@ -56,11 +50,11 @@ class FallbackProxyTest {
 
     @Test
     fun unreachableAllowedHostGets502() {
-        registry.stop()
+        Host.stopRegistry()
         try {
             assertEquals("HTTP/1.1 502 Bad Gateway", statusOf("CONNECT exam.example:443 HTTP/1.1\r\n\r\n"))
         } finally {
-            startRegistry()
+            Host.startRegistry()
         }
     }
 }
