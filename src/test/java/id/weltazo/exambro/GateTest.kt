@@ -1,5 +1,6 @@
 package id.weltazo.exambro
 
+import android.graphics.Rect
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebView
@@ -33,6 +34,7 @@ class GateTest {
         assertTrue(a.shown(R.id.textSchoolName))
         assertFalse(a.shown(R.id.webView))
         assertEquals("Demo: sisa waktu 10:00", a.text(R.id.demoCountdown))
+        assertTrue(a.findViewById<View>(R.id.demoBar).getGlobalVisibleRect(Rect()))
         assertTrue(a.text(R.id.statusClock).matches(Regex("\\d\\d:\\d\\d")))
         assertEquals("90%", a.text(R.id.batteryPercent))
         assertTrue(a.shown(R.id.batteryCharging))
