@@ -1610,8 +1610,11 @@ class MainActivity : AppCompatActivity() {
         ) {
             // The certificate is always rejected; the load never proceeds.
             handler.cancel()
-            mainFrameFailed = true
             SecurityLogger.log(SecurityEvent.SSL_ERROR, "primary=${error.primaryError}")
+            // A subresource's certificate is refused without failing the page: only an error on
+            // the page's own URL is the main document's.
+            if (error.url != view.url) return
+            mainFrameFailed = true
             // Sertifikat ditolak; bila online, coba rute alternatif.
             if (isOnline() && tryFallbackProxy(error.url)) return
             showError(getString(R.string.error_ssl))

@@ -78,7 +78,11 @@ class SessionTest {
 
     @Test
     fun firstExamPagePinsAndAReleasedPinOffersToLeave() {
-        open()
+        open(page = false)
+        val image = SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, "https://cbt.sekolah.example/aset/soal.png")
+        client.onReceivedSslError(web, object : SslErrorHandler() { override fun cancel() = Unit }, image)
+        client.onPageFinished(web, exam)
+        assertFalse("a subresource's bad certificate fails no page", a.shown(R.id.errorView))
         val am = a.getSystemService(ActivityManager::class.java)
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, am.lockTaskModeState)
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("'spellcheck','false'"))
