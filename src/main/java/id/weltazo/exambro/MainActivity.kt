@@ -443,7 +443,7 @@ class MainActivity : AppCompatActivity() {
         FallbackProxy.stop()
         // Lepaskan dari hierarki sebelum destroy() agar WebView tidak bocor.
         (binding.webView.parent as? ViewGroup)?.removeView(binding.webView)
-        binding.webView.stopLoading()
+        if (!renderGone) binding.webView.stopLoading()
         binding.webView.destroy()
         warningTts?.stop()
         warningTts?.shutdown()
@@ -1136,12 +1136,15 @@ class MainActivity : AppCompatActivity() {
             stopLockTask()
         } catch (_: Exception) {
         }
-        binding.webView.stopLoading()
-        // about:blank passes the onPageStarted guard and is never a session page, so the menu
-        // stays hidden.
-        binding.webView.loadUrl("about:blank")
-        binding.webView.clearHistory()
-        binding.webView.clearFormData()
+        // A WebView whose renderer is gone must not be used again.
+        if (!renderGone) {
+            binding.webView.stopLoading()
+            // about:blank passes the onPageStarted guard and is never a session page, so the menu
+            // stays hidden.
+            binding.webView.loadUrl("about:blank")
+            binding.webView.clearHistory()
+            binding.webView.clearFormData()
+        }
         binding.pageMenu.visibility = View.GONE
         binding.menuPanel.visibility = View.GONE
         binding.codePanel.visibility = View.GONE

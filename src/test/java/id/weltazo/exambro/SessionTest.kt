@@ -8,6 +8,7 @@ import android.net.http.SslError
 import android.os.Message
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebView
@@ -131,7 +132,12 @@ class SessionTest {
         assertTrue(a.shown(R.id.warningPanel))
         assertEquals("Layar ujian kehilangan fokus selama 2 detik.", a.text(R.id.warningMessage))
         assertEquals("Peringatan ke-1", a.text(R.id.warningCounter))
+        client.onRenderProcessGone(web, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        })
         controller.pause().stop()
+        assertEquals("the dead WebView is left alone", exam, shadowOf(web).lastLoadedUrl)
         assertTrue(a.shown(R.id.startGate))
         assertEquals("Aplikasi ditinggalkan saat ujian: sesi direset.", a.text(R.id.infoBanner))
     }
