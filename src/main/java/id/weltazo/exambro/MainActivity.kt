@@ -1537,6 +1537,9 @@ class MainActivity : AppCompatActivity() {
             binding.progressBar.visibility = View.GONE
             binding.loadingView.visibility = View.GONE
             updatePageMenu(url)
+            // The reset's blank page has committed only now, so the exam page leaves the history
+            // here, and Back at the gate takes the exit path.
+            if (url == "about:blank") view.clearHistory()
             // Kiosk dipasang sekali, setelah halaman ujian pertama selesai dimuat.
             if (
                 examLockActive &&
