@@ -2,7 +2,6 @@ package id.weltazo.exambro
 
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 
 /**
  * App token for the exambro_app cookie: "<epoch seconds>.<hex HMAC-SHA256>", the HMAC keyed by the

@@ -14,7 +14,6 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
@@ -67,7 +66,7 @@ object FallbackProxy {
     private fun isHostAllowed(host: String): Boolean =
         host.isNotEmpty() &&
             (host == serverHost ||
-                id.weltazo.exambro.AppConfig.isProxyHostAllowed(host))
+                AppConfig.isProxyHostAllowed(host))
 
     private val serverHost: String =
         runCatching {

@@ -9,7 +9,6 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
@@ -135,7 +134,7 @@ object RegistryClient {
             // Respons bisa diawali teks non-JSON; ambil mulai objek JSON pertama.
             val start = raw.indexOf('{')
             // For example, a 502 with an HTML body that has no '{' gives kind "HTTP 502".
-            if (start < 0) throw NetError("HTTP $status", java.io.IOException("non-json response"))
+            if (start < 0) throw NetError("HTTP $status", IOException("non-json response"))
             raw.substring(start)
         } catch (e: NetError) {
             // Rethrown as is, so its HTTP kind is not reclassified by the IOException branch.

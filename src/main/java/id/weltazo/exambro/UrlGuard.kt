@@ -9,8 +9,6 @@ import android.os.Build
 import android.os.Debug
 import android.util.Base64
 import java.security.MessageDigest
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * URL/integrity guard.
