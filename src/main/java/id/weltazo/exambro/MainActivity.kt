@@ -364,7 +364,7 @@ class MainActivity : AppCompatActivity() {
             SecurityLogger.log(SecurityEvent.PAGE_ERROR, "APP_SECRET kosong: token tidak dikirim")
             return
         }
-        val token = AppToken.create(secret, "id.weltazo.exambro.qr", 8)
+        val token = AppToken.create(secret, BuildConfig.APPLICATION_ID, BuildConfig.VERSION_CODE)
         val cm = CookieManager.getInstance()
         AppConfig.allHosts().forEach { host ->
             if (!AppConfig.isGoogleHost(host)) {

@@ -122,7 +122,7 @@ object RegistryClient {
                 "code=" + URLEncoder.encode(code, "UTF-8")
             } else {
                 "url=" + URLEncoder.encode(input, "UTF-8")
-            }) + "&school=" + URLEncoder.encode("demo", "UTF-8")
+            }) + "&school=" + URLEncoder.encode(BuildConfig.SERVER_SCHOOL, "UTF-8")
 
             conn.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
 

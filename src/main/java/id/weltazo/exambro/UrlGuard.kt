@@ -102,7 +102,7 @@ object UrlGuard {
 
     @Suppress("PackageManagerGetSignatures") // signatures are only hashed and compared here
     private fun signerMatches(context: Context): Boolean {
-        val expected = ""
+        val expected = BuildConfig.SIGNER_SHA256
         if (expected.isEmpty()) return true // no fingerprint configured
         return try {
             // GET_SIGNING_CERTIFICATES and signingInfo exist from API 28 onwards.
