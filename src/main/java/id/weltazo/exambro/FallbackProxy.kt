@@ -139,12 +139,11 @@ object FallbackProxy {
     /** Read the CONNECT request head up to CRLFCRLF (bounded). */
     private fun readHead(input: InputStream): String? {
         val sb = StringBuilder()
-        var b: Int
         // The head is read one byte at a time so no tunnel bytes after the blank line are
         // consumed. Each byte becomes one char. It gives null at end of stream or after 8192 chars
         // without a blank line.
         while (sb.length < 8192) {
-            b = input.read()
+            val b = input.read()
             if (b < 0) return null
             sb.append(b.toChar())
             if (sb.endsWith("\r\n\r\n")) return sb.toString()

@@ -40,7 +40,7 @@ object RegistryClient {
                         // url is set only when "ok" is true and "url" is non-empty. If the server
                         // sends neither a url nor an error, both url and error reach the callback
                         // as null.
-                        url = json.getString("url")
+                        url = u
                         title = json.optString("title", "")
                     } else error = json.optString("error").ifBlank { null }
                 } else {
@@ -57,11 +57,7 @@ object RegistryClient {
                 // ends up here.
                 error = "Respons server ujian tidak valid. Hubungi pengawas."
             }
-            // The results are copied to vals so the posted lambda captures fixed values.
-            val finalUrl = url
-            val finalTitle = title
-            val finalError = error
-            main.post { callback(finalUrl, finalTitle, finalError) }
+            main.post { callback(url, title, error) }
         }
     }
 
