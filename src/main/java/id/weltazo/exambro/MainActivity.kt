@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
     private var lastBackPressAt = 0L
     private var lastObscuredWarnAt = 0L
     private var mainFrameFailed = false
-    private var jsDialogOpen = false
+    private var dialogOpen = false
     private var batteryReceiverRegistered = false
 
     // ── Start gate QR + kode ─────────────────────────────────────────────────
@@ -479,7 +479,7 @@ class MainActivity : AppCompatActivity() {
                 )
             }
             focusLostAt = 0L
-        } else if (!jsDialogOpen && !repinPending && !isFinishing) {
+        } else if (!dialogOpen && !repinPending && !isFinishing) {
             // Dialog aplikasi dan jeda setelah kiosk dipasang ulang tidak dihitung.
             focusLostAt = SystemClock.elapsedRealtime()
             SecurityLogger.log(SecurityEvent.FOCUS_LOST)
@@ -922,15 +922,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showGateDialog(title: String, message: String) {
-        // jsDialogOpen also covers app dialogs, so the focus loss they cause is not logged as a
-        // violation.
-        jsDialogOpen = true
+        // While a dialog is open, the focus loss it causes is not logged as a violation.
+        dialogOpen = true
         MaterialAlertDialogBuilder(this)
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton(R.string.ok, null)
             .setOnDismissListener {
-                jsDialogOpen = false
+                dialogOpen = false
                 enforceImmersive()
             }
             .show()
@@ -961,14 +960,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun confirmExitApp() {
-        jsDialogOpen = true
+        dialogOpen = true
         MaterialAlertDialogBuilder(this)
             .setTitle("Keluar aplikasi?")
             .setMessage("Sesi login akan dihapus dan aplikasi ditutup.")
             .setNegativeButton("Batal", null)
             .setPositiveButton("Keluar") { _, _ -> speakExitAndClose() }
             .setOnDismissListener {
-                jsDialogOpen = false
+                dialogOpen = false
                 enforceImmersive()
             }
             .show()
@@ -1087,7 +1086,7 @@ class MainActivity : AppCompatActivity() {
     private fun showExitExamConfirm() {
         if (exitDialogOpen) return
         exitDialogOpen = true
-        jsDialogOpen = true
+        dialogOpen = true
         binding.menuPanel.visibility = View.GONE // menu tidak boleh menutupi dialog keluar
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.exit_exam_title)
@@ -1109,7 +1108,7 @@ class MainActivity : AppCompatActivity() {
             }
             .setOnDismissListener {
                 exitDialogOpen = false
-                jsDialogOpen = false
+                dialogOpen = false
                 enforceImmersive()
             }
             .show()
@@ -1466,12 +1465,12 @@ class MainActivity : AppCompatActivity() {
             result: JsResult,
         ): Boolean {
             // The flag is set before show so the focus loss the dialog causes is ignored.
-            jsDialogOpen = true
+            dialogOpen = true
             MaterialAlertDialogBuilder(this@MainActivity)
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok) { _, _ -> result.confirm() }
-                .setOnDismissListener { jsDialogOpen = false; enforceImmersive() }
+                .setOnDismissListener { dialogOpen = false; enforceImmersive() }
                 .show()
             return true
         }
@@ -1482,13 +1481,13 @@ class MainActivity : AppCompatActivity() {
             message: String?,
             result: JsResult,
         ): Boolean {
-            jsDialogOpen = true
+            dialogOpen = true
             MaterialAlertDialogBuilder(this@MainActivity)
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok) { _, _ -> result.confirm() }
                 .setNegativeButton(R.string.cancel) { _, _ -> result.cancel() }
-                .setOnDismissListener { jsDialogOpen = false; enforceImmersive() }
+                .setOnDismissListener { dialogOpen = false; enforceImmersive() }
                 .show()
             return true
         }
