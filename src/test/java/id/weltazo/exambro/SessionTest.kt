@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Jobs 5 to 14 and 16: an exam session opened through the gate, page events delivered as WebView does. */
+/** An exam session opened through the gate, page events delivered as WebView does. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val exam = "https://cbt.sekolah.example/ujian/matematika"
